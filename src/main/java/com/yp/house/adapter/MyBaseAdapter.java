@@ -153,8 +153,8 @@ public class MyBaseAdapter extends BaseAdapter {
 					// The call button opens LoginAlertActivity with the number and ids instead of
 					// dialing directly.
 					Intent intent = new Intent(_context,LoginAlertActivity.class);
-					intent.putExtra("callnum",tel);
-					intent.putExtra("ctid", ct_id);
+					intent.putExtra("tel",tel);
+					intent.putExtra("ctid", String.valueOf(ct_id));
 					intent.putExtra("cid", c_id);
 					_context.startActivity(intent);
 					

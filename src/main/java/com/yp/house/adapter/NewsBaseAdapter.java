@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.yp.hourse.R;
+import com.yp.house.main.SerializableMap;
 import com.yp.house.tejia.DetailActivity;
 
 import java.util.List;
@@ -20,7 +21,7 @@ import net.tsz.afinal.FinalBitmap;
 
 /**
  * News list adapter. Each row map needs ct_id, c_id, img, title, intro and time with non-null
- * values.
+ * values, and the keys DetailActivity reads from it.
  */
 public class NewsBaseAdapter extends BaseAdapter {
 	private LayoutInflater mInflater = null;
@@ -51,7 +52,7 @@ public class NewsBaseAdapter extends BaseAdapter {
 	}
     
     
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			holder = new ViewHolder();	
@@ -105,6 +106,10 @@ public class NewsBaseAdapter extends BaseAdapter {
 				intent.putExtra("title",title);
 				intent.putExtra("desc",desc);
 				intent.putExtra("remark",remark);
+				// DetailActivity reads the whole row from "map".
+				SerializableMap myMap = new SerializableMap();
+				myMap.setMap(data.get(position));
+				intent.putExtra("map", myMap);
 				
 				_context.startActivity(intent);
 			}

@@ -138,7 +138,24 @@ public class GerenActivity extends Activity {
         		
         		Map<String, Object> map = new HashMap<String, Object>();
         		FavoriteModel model  = models.get(i);
-
+        		map.put("ct_id", String.valueOf(model.getCt_id()));
+        		map.put("c_id", String.valueOf(model.getC_id()));
+        		map.put("img", model.getSmallimg());
+        		map.put("title", model.getTitle());
+        		map.put("intro", model.getDesc());
+        		map.put("time", model.getCreatedateline());
+        		map.put("tag_img", model.getTag_img());
+        		map.put("tel", model.getTel());
+        		map.put("smallimg", model.getSmallimg());
+        		map.put("issale", model.getIssale());
+        		map.put("isfavorable", model.getIsfavorable());
+        		map.put("desc", model.getDesc());
+        		map.put("favorable", model.getFavorable());
+        		map.put("into", model.getIntro());
+        		map.put("createdateline", model.getCreatedateline());
+        		map.put("lastdateline", model.getLastdateline());
+        		map.put("total", model.getTotal());
+        		map.put("bespeak_total", model.getBespeak_total());
 
         		
         		list.add(map);

@@ -287,11 +287,13 @@ public class DetailActivity extends Activity {
 						LoginAlertActivity.class);
 				if (!mAPP.getLoginStatus()) {
 					// A logged-out user gets type 1. A logged-in user is sent the item's "tel"
-					// instead, on the same screen.
+					// and ids instead, on the same screen.
 					intent.putExtra("type", 1);
 				} else {
 					intent.putExtra("tel", serializableMap.getMap().get("tel")
 							.toString());
+					intent.putExtra("ctid", String.valueOf(ctid));
+					intent.putExtra("cid", String.valueOf(cid));
 				}
 				startActivity(intent);
 			}

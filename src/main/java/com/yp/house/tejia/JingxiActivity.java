@@ -190,15 +190,22 @@ public class JingxiActivity extends Activity {
 										map.put("c_id", data.getString("c_id"));
 										map.put("ct_id", data.getString("ct_id"));
 										map.put("tel", data.getString("tel"));
-										map.put("img",
+										map.put("smallimg",
 												data.getString("smallimg"));
+										map.put("tag_img", data.getString("tag_img"));
 										map.put("title",
 												data.getString("title"));
 										map.put("issale",
 												data.getString("issale"));
 										map.put("isfavorable",
 												data.getString("isfavorable"));
-										map.put("intro", data.getString("desc"));
+										map.put("desc", data.getString("desc"));
+										map.put("favorable", data.getString("favorable"));
+										map.put("into", data.getString("into"));
+										map.put("createdateline", data.getString("createdateline"));
+										map.put("total", data.getString("total"));
+										map.put("bespeak_total", data.getString("bespeak_total"));
+										map.put("lastdateline", data.getString("lastdateline"));
 										String youhui = "优惠:"
 												+ data.getString("favorable");
 										map.put("youhui", youhui);

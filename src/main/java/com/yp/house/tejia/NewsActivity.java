@@ -24,6 +24,7 @@ import com.yp.house.adapter.ViewPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -91,6 +92,7 @@ public class NewsActivity extends Activity {
 		// InitListView must run before GetData, because GetData uses the list and adapter it
 		// creates.
 		InitListView();
+		AddHeaderView();
 		GetData();
 	}
 
@@ -190,7 +192,11 @@ public class NewsActivity extends Activity {
 												.opt(i);
 										// getString throws if any key is missing, which stops the
 										// rest of the page; rows added before the failing one stay
-										// in the list.
+										// in the list. Every field is kept for DetailActivity.
+										for (Iterator<String> keys = data.keys(); keys.hasNext();) {
+											String key = keys.next();
+											map.put(key, data.getString(key));
+										}
 										map.put("c_id", data.getString("c_id"));
 										map.put("ct_id", data.getString("ct_id"));
 										

@@ -1,0 +1,16 @@
+/* Stand-in for xUtils' RequestCallBack: HttpUtils' callback, every method run on the main thread. */
+package com.lidroid.xutils.http.callback;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+
+public abstract class RequestCallBack<T> {
+
+	public void onStart() {
+	}
+
+	public abstract void onSuccess(ResponseInfo<T> responseInfo);
+
+	/** msg is never null. */
+	public abstract void onFailure(HttpException error, String msg);
+}
