@@ -31,7 +31,6 @@ public final class BackendServer {
     private final List<Map<String, String>> items;
     private final List<Map<String, String>> banners;
     private final Properties update = new Properties();
-    private HttpServer server;
 
     // In-memory state, guarded by synchronized methods on this instance.
     private final Map<String, Map<String, String>> usersByMobile = new HashMap<>();
@@ -59,7 +58,6 @@ public final class BackendServer {
             HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             int actual = s.getAddress().getPort();
             BackendServer b = new BackendServer(actual);
-            b.server = s;
             s.createContext("/", b::handle);
             s.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "backend-stub"); t.setDaemon(true); return t; }));
             s.start();
@@ -72,10 +70,12 @@ public final class BackendServer {
         }
     }
 
-    /** Stops a stub started by start(port) in this JVM; does nothing otherwise. */
-    public static synchronized void stop(int port) {
-        BackendServer b = RUNNING.remove(port);
-        if (b != null) b.server.stop(0);
+    /** The calls recorded by the stub running on port in this JVM (API_Call has no reply to read them by). */
+    public static synchronized List<Map<String, String>> calls(int port) {
+        BackendServer b = RUNNING.get(port);
+        synchronized (b) {
+            return new ArrayList<>(b.calls);
+        }
     }
 
     private BackendServer(int port) throws IOException {
