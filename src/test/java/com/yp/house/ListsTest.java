@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -29,12 +31,14 @@ import com.yp.house.tejia.TehuiActivity;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -197,6 +201,23 @@ public class ListsTest extends AppTest {
 		click(other, R.id.fav_menu);
 		waitForRows(lv, 2);
 		assertEquals("土地拍卖创年内新高", text(row(lv, 0), R.id.house_title));
+	}
+
+	// Job 26, no favourites: the "暂时没有数据！" footer stays single through a reload.
+	@Test
+	public void emptyGerenListHoldsItsFooterOnce() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable r) {
+				r.run();
+			}
+		});
+		GerenActivity g = open(GerenActivity.class, new Intent(app(), GerenActivity.class));
+		ListView lv = ((PullToRefreshListView) g.findViewById(R.id.listview)).getRefreshableView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, footers(lv, "暂时没有数据！"));
+		app().getFavHandler().sendEmptyMessage(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, footers(lv, "暂时没有数据！"));
 	}
 
 	/** How many list positions show the footer button with this text. */

@@ -161,10 +161,11 @@ public class GerenActivity extends Activity {
         		list.add(map);
         	}
         	
-        	// The footer is removed once there are rows.
+        	// The footer is removed once there are rows, and held once while there are none.
         	if(models.size()>0 && lv.getFooterViewsCount()>0){
         		lv.removeFooterView(footerView);
         	}else{
+        		lv.removeFooterView(footerView);
         		lv.addFooterView(footerView);
         	}
         	
