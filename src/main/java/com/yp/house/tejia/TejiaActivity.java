@@ -41,7 +41,7 @@ public class TejiaActivity extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator("tab1")
 				.setContent(new Intent(this, XianshiActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator("tab2")
-				.setContent(new Intent(this, TehuiActivity.class)));
+				.setContent(new Intent(this, TehuiActivity.class).putExtra("type", 2)));
 		tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator("tab3")
 				.setContent(new Intent(this, JingxiActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator("tab4")
