@@ -39,6 +39,8 @@ public final class BackendServer {
     private final Map<String, Map<String, String>> bookings = new LinkedHashMap<>(); // u|ct|c -> booking
     private final List<Map<String, String>> comments = new ArrayList<>(); // newest first
     private final List<Map<String, String>> calls = new ArrayList<>();
+    private final List<String> urls = new ArrayList<>();                  // every request's path and query
+    private HttpServer server;
     private int nextUid = 1001;
     private final Random random = new Random();
 
@@ -58,6 +60,7 @@ public final class BackendServer {
             HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             int actual = s.getAddress().getPort();
             BackendServer b = new BackendServer(actual);
+            b.server = s;
             s.createContext("/", b::handle);
             s.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "backend-stub"); t.setDaemon(true); return t; }));
             s.start();
@@ -76,6 +79,19 @@ public final class BackendServer {
         synchronized (b) {
             return new ArrayList<>(b.calls);
         }
+    }
+
+    /** The path and query of every request the stub running on port in this JVM has had. */
+    public static synchronized List<String> urls(int port) {
+        BackendServer b = RUNNING.get(port);
+        synchronized (b) {
+            return new ArrayList<>(b.urls);
+        }
+    }
+
+    /** Stops the stub running on port in this JVM, so that requests to it fail until it starts again. */
+    public static synchronized void stop(int port) {
+        RUNNING.remove(port).server.stop(0);
     }
 
     private BackendServer(int port) throws IOException {
@@ -108,6 +124,9 @@ public final class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            synchronized (this) {
+                urls.add(ex.getRequestURI().toString());
+            }
             Map<String, String> p = params(ex);
             if (path.startsWith("/img/") || path.startsWith("/files/")) { serveFile(ex, path); return; }
             Object reply;

@@ -1,5 +1,6 @@
-/* Stand-in for xUtils' HttpUtils: send() puts the RequestParams in the URL's query (GET and POST
- * alike, POST with an empty body) and runs the request through the afinal stand-in's FinalHttp. */
+/* Stand-in for xUtils' HttpUtils: send() puts the RequestParams' query parameters in the URL's query
+ * (GET and POST alike) and a POST's body parameters in its form body, and runs the request through
+ * the afinal stand-in's FinalHttp. */
 package com.lidroid.xutils;
 
 import net.tsz.afinal.FinalHttp;
@@ -38,7 +39,7 @@ public class HttpUtils {
 			}
 		};
 		if (method == HttpRequest.HttpMethod.POST)
-			http.post(url, null, relay);
+			http.post(url, params == null ? null : params.getBodyParams(), relay);
 		else
 			http.get(url, null, relay);
 	}

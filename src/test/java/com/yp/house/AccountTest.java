@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import com.yp.hourse.R;
 import com.yp.house.main.NewLoginActivity;
 import com.yp.house.main.NewRegActivity;
@@ -41,10 +43,12 @@ public class AccountTest extends AppTest {
 		return "139" + String.format("%08d", System.nanoTime() % 100000000L);
 	}
 
-	/** Posts the query to the backend and returns its JSON reply. */
-	private static JSONObject post(String path, String query) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path + "?" + query).openConnection();
+	/** Posts the form to the backend and returns its JSON reply. */
+	private static JSONObject post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
 		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
 		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		}
@@ -58,6 +62,25 @@ public class AccountTest extends AppTest {
 		List<LoginUserModel> users = FinalDb.create(app()).findAll(LoginUserModel.class);
 		assertEquals(1, users.size());
 		return users.get(0);
+	}
+
+	/** The app sends a password in the form body, never in a URL. */
+	private static void assertNotInUrls(String password) {
+		for (String url : BackendServer.urls(PORT))
+			assertFalse(url, url.contains("p=" + password));
+	}
+
+	/** Clicks with the backend stopped: the request fails and its progress dialog goes. */
+	private static void clickWhileBackendDown(Activity a, int id) throws Exception {
+		BackendServer.stop(PORT);
+		try {
+			click(a, id);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			BackendServer.start(PORT);
+		}
+		assertFalse(a.isFinishing());
 	}
 
 	private static void assertLoggedIn(Activity a, String name, String uid) throws Exception {
@@ -88,6 +111,7 @@ public class AccountTest extends AppTest {
 		type(a, R.id.login_password, "pw1");
 		click(a, R.id.login_btn);
 		assertLoggedIn(a, "lisi", uid);
+		assertNotInUrls("pw1");
 		assertEquals(m, savedUser().getMobile());
 		assertEquals("lisi", app().getLoginName());
 		assertNull(started());
@@ -146,6 +170,7 @@ public class AccountTest extends AppTest {
 		type(reg, R.id.password, "pw2");
 		click(reg, R.id.submit_btn);
 		waitFor(reg::isFinishing);
+		assertNotInUrls("pw2");
 		Intent data = shadowOf(reg).getResultIntent();
 		assertEquals(20, shadowOf(reg).getResultCode());
 		assertEquals(m, data.getStringExtra("LoginMobile"));
@@ -202,6 +227,7 @@ public class AccountTest extends AppTest {
 			assertEquals(toasts[i], toast());
 			type(a, ids[i], values[i]);
 		}
+		clickWhileBackendDown(a, R.id.btnsubmitReg);
 		click(a, R.id.btnsubmitReg);
 		waitFor(a::isFinishing);
 		assertLoggedIn(a, "sun", post("/api/login", "m=" + m + "&p=pw3").getString("u_id"));
@@ -216,12 +242,13 @@ public class AccountTest extends AppTest {
 	@Test
 	public void oldScreenLogsIn() throws Exception {
 		String m = mobile();
-		String uid = post("/api/register", "m=" + m + "&p=pw5&n=zhou").getString("u_id");
 		RegAndLoginActivity a = open(RegAndLoginActivity.class, new Intent(app(), RegAndLoginActivity.class));
 		type(a, R.id.editText_Mobile, m);
 		click(a, R.id.btnlogin);
 		assertEquals("请输入手机号码和密码！", toast());
 		type(a, R.id.editText_Password, "bad");
+		clickWhileBackendDown(a, R.id.btnlogin);
+		String uid = post("/api/register", "m=" + m + "&p=pw5&n=zhou").getString("u_id");
 		click(a, R.id.btnlogin);
 		waitForToast("密码错误");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -118,6 +118,7 @@ public class NewLoginActivity extends Activity {
                 if(recLen!=60){
                     Toast.makeText(NewLoginActivity.this, "请在 "+recLen+" 秒后再试！", Toast.LENGTH_SHORT).show();
                 }else{
+                    handler.removeCallbacks(runnable);
                     handler.postDelayed(runnable,1000);
                     GetValiCode(_mobile);
                 }
@@ -206,6 +207,9 @@ public class NewLoginActivity extends Activity {
             @Override
             public void onFailure(HttpException error, String msg) {
                 Log.d("HouseApp",msg);
+                Toast.makeText(NewLoginActivity.this, msg, Toast.LENGTH_LONG).show();
+                handler.removeCallbacks(runnable);
+                recLen=60;
             }
         });
     }
@@ -260,7 +264,7 @@ public class NewLoginActivity extends Activity {
     private void LoginAction(final String _mobileNum,final String _password){
         RequestParams params=new RequestParams();
         params.addQueryStringParameter("m",_mobileNum);
-        params.addQueryStringParameter("p", _password);
+        params.addBodyParameter("p", _password);
         http.send(HttpRequest.HttpMethod.POST, getResources().getString(R.string.API_Login), params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
@@ -320,6 +324,7 @@ public class NewLoginActivity extends Activity {
         if(this.getIntent().getBooleanExtra("CloseMain",false)==true){
             //关闭并重新打开New_Nav
             New_Nav.instance.finish();
+            setResult(20);
             Intent intent = new  Intent(NewLoginActivity.this,New_Nav.class);
             startActivity(intent);
         }else{
@@ -337,6 +342,12 @@ public class NewLoginActivity extends Activity {
             LoginAction(LoginMobile,LoginPassword);
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
 }

@@ -17,6 +17,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.yp.hourse.BuildConfig;
 import com.yp.hourse.R;
 
 import org.json.JSONException;
@@ -84,6 +85,7 @@ public class NewRegActivity extends Activity{
 				String _mobileNum = mobile_num.getText().toString().trim();
 				String _validCode = validcodeInput.getText().toString().trim();
 				String _name = nameInput.getText().toString().trim();
+				String _password = password.getText().toString().trim();
 	        	if(_mobileNum.length()==0){
 	        		Toast.makeText(NewRegActivity.this, "请输入手机号!", Toast.LENGTH_SHORT).show();
 	        	}else if(_validCode.length()==0){
@@ -92,6 +94,8 @@ public class NewRegActivity extends Activity{
 	        		Toast.makeText(NewRegActivity.this, "验证码错误！", Toast.LENGTH_SHORT).show();
 	        	}else if(_name.length()==0){
 	        		Toast.makeText(NewRegActivity.this, "请输入姓名！", Toast.LENGTH_SHORT).show();
+	        	}else if(_password.length()==0){
+	        		Toast.makeText(NewRegActivity.this, "请输入密码！", Toast.LENGTH_SHORT).show();
 	        	}else{
 	        		RegAction();
 	        	}
@@ -104,7 +108,7 @@ public class NewRegActivity extends Activity{
     	_password =password.getText().toString().trim();
     	RequestParams params= new RequestParams();
     	params.addQueryStringParameter("m", _mobileNum);
-        params.addQueryStringParameter("p", _password);
+        params.addBodyParameter("p", _password);
         params.addQueryStringParameter("n", _name);
     	http.send(HttpRequest.HttpMethod.POST, 
         		getResources().getString(R.string.API_Register),
@@ -136,7 +140,9 @@ public class NewRegActivity extends Activity{
         					}					
         				} catch (JSONException e) {
         					e.printStackTrace();
+        					Toast.makeText(NewRegActivity.this, "注册失败！", Toast.LENGTH_LONG).show();
         				}finally{
+        					submit_btn.setText("提交");
         					submit_btn.setEnabled(true);
         				}
                     }
@@ -144,6 +150,7 @@ public class NewRegActivity extends Activity{
                     public void onFailure(HttpException error, String msg) {
                         Toast.makeText(NewRegActivity.this, 
                     			msg, Toast.LENGTH_LONG).show();
+                        submit_btn.setText("提交");
                         submit_btn.setEnabled(true);
                     }
                 });
@@ -167,21 +174,34 @@ public class NewRegActivity extends Activity{
                     	try {
         					JSONObject obj = new JSONObject(responseInfo.result);
         					if(obj.has("err")){
+        						layout_t3.setText("获取验证码");
         						layout_t3.setEnabled(true);
         						Toast.makeText(NewRegActivity.this, obj.getString("err"), Toast.LENGTH_LONG).show();
         					}else if(obj.has("code")){
         						handler.postDelayed(runnable,1000);
         						validCode=obj.getString("code");
-        						Toast.makeText(NewRegActivity.this, "(测试版本才显示)验证码:"+validCode, Toast.LENGTH_LONG).show();
-        					}					
+        						if(BuildConfig.DEBUG)
+        							Toast.makeText(NewRegActivity.this, "(测试版本才显示)验证码:"+validCode, Toast.LENGTH_LONG).show();
+        					}else{
+        						layout_t3.setText("获取验证码");
+        						layout_t3.setEnabled(true);
+        					}
         				} catch (JSONException e) {
         					e.printStackTrace();
+        					layout_t3.setText("获取验证码");
+        					layout_t3.setEnabled(true);
         				}
                     }
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                    	layout_t3.setText("获取验证码");
                     	layout_t3.setEnabled(true);
                     }
                 });
+    }
+    @Override
+    protected void onDestroy() {
+    	handler.removeCallbacks(runnable);
+    	super.onDestroy();
     }
 }

@@ -542,7 +542,14 @@ public class New_Nav extends Activity {
 	protected void onResume() {
 		// Refreshes badges cleared by tiles opened from here.
 		UpdateUnreadTips();
+		isForeground = true;
 		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		isForeground = false;
+		super.onPause();
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.yp.hourse.BuildConfig;
 import com.yp.hourse.R;
 
 import org.json.JSONException;
@@ -131,21 +132,26 @@ public class UpdateInfoActivity extends Activity {
 						try {
 							JSONObject obj = new JSONObject(responseInfo.result);
 							if(obj.has("err")){
+								getValicode.setText("获取验证码");
 								getValicode.setEnabled(true);
 								Toast.makeText(UpdateInfoActivity.this, obj.getString("err"),Toast.LENGTH_LONG).show();
 							}else if(obj.has("code")){
 								handler.postDelayed(runnable , 1000);//每一秒执行一次runnable.  
 								valiCode = obj.getString("code");
 								Log.d("UpdateInfo","验证码已获取");
-								Toast.makeText(UpdateInfoActivity.this, "(测试版本才显示)验证码:" + valiCode,Toast.LENGTH_LONG).show();
+								if(BuildConfig.DEBUG)
+									Toast.makeText(UpdateInfoActivity.this, "(测试版本才显示)验证码:" + valiCode,Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							getValicode.setText("获取验证码");
+							getValicode.setEnabled(true);
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException arg0, String msg) {
+						getValicode.setText("获取验证码");
 						getValicode.setEnabled(true);
 						Toast.makeText(UpdateInfoActivity.this, msg,Toast.LENGTH_LONG).show();
 					}
@@ -208,5 +214,10 @@ public class UpdateInfoActivity extends Activity {
 						}
 					});
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 }

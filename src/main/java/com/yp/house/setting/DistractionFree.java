@@ -60,7 +60,8 @@ public class DistractionFree extends Activity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK ) {  
             finish();
+            return true;
         }  
-        return true;  
+        return super.onKeyDown(keyCode, event);  
     }  
 }

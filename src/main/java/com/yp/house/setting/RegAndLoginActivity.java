@@ -210,6 +210,14 @@ public class RegAndLoginActivity extends Activity {
 							progressDialog.dismiss();
 						}
 					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo,
+							String strMsg) {
+						Toast.makeText(RegAndLoginActivity.this, strMsg,
+								Toast.LENGTH_SHORT).show();
+						progressDialog.dismiss();
+					}
 				});
 
 	}
@@ -254,6 +262,14 @@ public class RegAndLoginActivity extends Activity {
 						} finally {
 							progressDialog.dismiss();
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo,
+							String strMsg) {
+						Toast.makeText(RegAndLoginActivity.this, strMsg,
+								Toast.LENGTH_SHORT).show();
+						progressDialog.dismiss();
 					}
 				});
 	}

@@ -99,7 +99,7 @@ public class SettingActivity extends Activity {
 			public void onClick(View v) {
 				// One row toggles two actions. When logged in, it clears the flag and the stored
 				// user and relabels itself. Otherwise it opens NewLoginActivity with CloseMain
-				// set.
+				// set, for the result code 20 that a login returns.
 				if (mAPP.getLoginStatus()) {
 					mAPP.setLoginStatus(false);
 					db.deleteAll(LoginUserModel.class);
@@ -109,7 +109,7 @@ public class SettingActivity extends Activity {
 					Intent intent = new Intent(SettingActivity.this,
 							NewLoginActivity.class);
 					intent.putExtra("CloseMain", true);
-					startActivity(intent);
+					startActivityForResult(intent, 100);
 				}
 			}
 		});
@@ -140,6 +140,7 @@ public class SettingActivity extends Activity {
 				db.deleteAll(LoginUserModel.class);
 				mAPP.setLoginStatus(false);
 				logout_btn.setVisibility(View.GONE);
+				((TextView) findViewById(R.id.loginStatus)).setText("注册 / 登录");
 			}
 		});
 
@@ -173,6 +174,7 @@ public class SettingActivity extends Activity {
 		// registration, and 30 is the clear dialog's confirmation.
 		if (20 == resultCode) {
 			logout_btn.setVisibility(View.VISIBLE);
+			((TextView) findViewById(R.id.loginStatus)).setText("退出");
 		}
 		// if the clear button be clicked
 		if (30 == resultCode) {
