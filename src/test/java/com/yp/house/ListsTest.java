@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -34,6 +35,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 import net.tsz.afinal.FinalDb;
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends AppTest {
 
-	// Job 6: a category loads page 1, pages to the end, shows the end text and refreshes from page 1.
+	// Job 6: a category loads page 1, pages to the end, shows the end text and refreshes from page 1,
+	// also after a failed or unreadable reply.
 	@Test
 	public void categoryListPagesToEndAndRefreshes() throws Exception {
 		TehuiActivity a = open(TehuiActivity.class, new Intent(app(), TehuiActivity.class).putExtra("type", 2));
@@ -73,6 +78,7 @@ public class ListsTest extends AppTest {
 		refresh.onRefresh(ptr);
 		waitForRows(lv, 5);
 		assertEquals("万科城 首付8万起", text(row(lv, 0), R.id.house_title));
+		refreshOutlivesBadReplies(a, ptr);
 	}
 
 	// Job 6: a row opened before is marked read; tapping a row opens its detail and marks it read.
@@ -138,7 +144,7 @@ public class ListsTest extends AppTest {
 		assertEquals("我要看房:7", viewHouse(row(lv, 1)).getText().toString());
 	}
 
-	// Job 24: the jingxi tab shows category 3 rows under the bt=3 banners.
+	// Job 24: the jingxi tab shows category 3 rows under the bt=3 banners; a refresh outlives bad replies.
 	@Test
 	public void jingxiTabShowsRowsAndBanners() throws Exception {
 		JingxiActivity a = open(JingxiActivity.class, new Intent(app(), JingxiActivity.class));
@@ -149,9 +155,11 @@ public class ListsTest extends AppTest {
 		assertEquals("江景大平层 180㎡", text(r, R.id.house_title));
 		assertEquals("优惠:8折优惠", text(r, R.id.house_youhui));
 		assertEquals("推送137套,2014-06-21前有效", text(r, R.id.house_time));
+		refreshOutlivesBadReplies(a, (PullToRefreshListView) a.findViewById(R.id.listview));
 	}
 
-	// Job 25: the news tab shows category 4 rows under the bt=4 banners; a row opens its detail.
+	// Job 25: the news tab shows category 4 rows under the bt=4 banners; a row opens its detail; a refresh
+	// outlives bad replies.
 	@Test
 	public void newsTabShowsRowsAndOpensDetail() throws Exception {
 		NewsActivity a = open(NewsActivity.class, new Intent(app(), NewsActivity.class));
@@ -169,6 +177,7 @@ public class ListsTest extends AppTest {
 		DetailActivity d = open(DetailActivity.class, detail);
 		assertEquals("最新资讯", text(d.getWindow().getDecorView(), R.id.titleText));
 		assertEquals("26", text(d.getWindow().getDecorView(), R.id.viewhousenum));
+		refreshOutlivesBadReplies(a, (PullToRefreshListView) a.findViewById(R.id.listview));
 	}
 
 	// Job 26: the old favourites list shows saved rows, opens their detail and reloads after a new favourite.
@@ -218,6 +227,33 @@ public class ListsTest extends AppTest {
 		app().getFavHandler().sendEmptyMessage(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, footers(lv, "暂时没有数据！"));
+	}
+
+	/**
+	 * Pulls to refresh while the list request fails (the backend answers 404), then while its reply
+	 * has no "rows" (the update reply), then with the list reply: each time the emptied list is laid
+	 * out at a new place before the reply comes, the pull completes, and the last one loads page 1.
+	 */
+	private static void refreshOutlivesBadReplies(Activity a, final PullToRefreshListView ptr) throws Exception {
+		final FinalHttp fh = ReflectionHelpers.getField(a, "fh");
+		ListView lv = ptr.getRefreshableView();
+		PullToRefreshBase.OnRefreshListener<ListView> refresh = ReflectionHelpers.getField(ptr, "mOnRefreshListener");
+		for (final String path : new String[] {"/api/none", "/api/update", null}) {
+			ReflectionHelpers.setField(a, "fh", path == null ? fh : new FinalHttp() {
+				public void post(String url, AjaxParams params, AjaxCallBack<? super String> cb) {
+					super.post(url.replace("/api/list", path), params, cb);
+				}
+			});
+			ptr.setRefreshing(false);
+			refresh.onRefresh(ptr);
+			lv.layout(0, lv.getTop() + 1, 480, 800);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !ptr.isRefreshing();
+				}
+			});
+			assertEquals(path == null ? 5 : 0, rows(lv));
+		}
 	}
 
 	/** How many list positions show the footer button with this text. */

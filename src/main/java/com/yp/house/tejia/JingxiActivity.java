@@ -154,9 +154,9 @@ public class JingxiActivity extends Activity {
 				page++;
 			} else {
 				page = 1;
-				// The list is emptied when the request is sent, but the adapter is only notified
-				// in onSuccess.
+				// The list is emptied, and the adapter notified, when the request is sent.
 				list.clear();
+				myAdapter.notifyDataSetChanged();
 			}
 			AjaxParams params = new AjaxParams();
 			params.put("ct", ct);
@@ -223,14 +223,23 @@ public class JingxiActivity extends Activity {
 								}
 								myAdapter.notifyDataSetChanged();
 								actualListView.onRefreshComplete();
-								// Cleared only after a reply parses without error; until then
-								// every GetData call is ignored.
+								// Cleared once the reply is handled, parsed or not, or the request
+								// fails; until then every GetData call is ignored.
 								isRefreshing = false;
 							} catch (JSONException e) {
 								Toast toast = Toast.makeText(JingxiActivity.this,
 										e.toString(), Toast.LENGTH_SHORT);
 								toast.show();
+								myAdapter.notifyDataSetChanged();
+								actualListView.onRefreshComplete();
+								isRefreshing = false;
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable t, int errorNo, String strMsg) {
+							actualListView.onRefreshComplete();
+							isRefreshing = false;
 						}
 					});
 		}

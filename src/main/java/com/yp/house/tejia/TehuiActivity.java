@@ -239,6 +239,7 @@ public class TehuiActivity extends Activity {
 			}else{
 				page=1;
 				list.clear();
+				myAdapter.notifyDataSetChanged();
 			}
 			
 			AjaxParams params = new AjaxParams();// 请求参数
@@ -299,7 +300,15 @@ public class TehuiActivity extends Activity {
 							Log.d("LILEI",e.toString());
 							Toast.makeText(TehuiActivity.this, e.toString(),
 									Toast.LENGTH_SHORT).show();
+							actualListView.onRefreshComplete();
+							isRefreshing=false;
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						actualListView.onRefreshComplete();
+						isRefreshing=false;
 					}
 				});
 		}
