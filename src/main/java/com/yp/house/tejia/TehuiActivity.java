@@ -146,7 +146,7 @@ public class TehuiActivity extends Activity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				switch(scrollState){  
 			        case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:  
-			            if(view.getLastVisiblePosition() == view.getCount()-1){  
+			            if(ct!=7&&view.getLastVisiblePosition() == view.getCount()-1){  
 			            	state=1;
 			            	GetData();//从服务器获取数据
 			            } 
