@@ -13,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,6 +144,12 @@ public class ListsTest extends AppTest {
 		assertEquals("央行下调首套房贷利率", text(row(lv, 0), R.id.house_title));
 		assertEquals("中海国际 送车位", text(row(lv, 1), R.id.house_title));
 		assertEquals("我要看房:7", viewHouse(row(lv, 1)).getText().toString());
+		// moved on to the second row as the list changes, that row reuses no view of the other layout
+		layOut(lv, 100);
+		lv.setSelection(lv.getHeaderViewsCount() + 1);
+		((BaseAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+		layOut(lv, 100);
+		assertEquals("中海国际 送车位", text(lv.getChildAt(0), R.id.house_title));
 	}
 
 	// Job 24: the jingxi tab shows category 3 rows under the bt=3 banners; a refresh outlives bad replies.
@@ -331,11 +339,15 @@ public class ListsTest extends AppTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	private static void layOut(ListView lv, int height) {
+		lv.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, height);
+	}
+
 	/** Lays the whole list out, so its last row is visible, and stops scrolling. */
 	private static void scrollToEnd(PullToRefreshListView ptr) {
 		ListView lv = ptr.getRefreshableView();
-		lv.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(20000, MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 20000);
+		layOut(lv, 20000);
 		((AbsListView.OnScrollListener) ptr).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

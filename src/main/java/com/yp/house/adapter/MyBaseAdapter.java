@@ -50,6 +50,18 @@ public class MyBaseAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		return position;
 	}
+
+	// Types 4, 5 and 6 use the second layout, so a row view is reused only for a row of its own layout.
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		int ct_id = Integer.parseInt(data.get(position).get("ct_id").toString());
+		return (ct_id==4 || ct_id==5 || ct_id==6) ? 1 : 0;
+	}
     
     
 	public View getView(int position, View convertView, ViewGroup parent) {
