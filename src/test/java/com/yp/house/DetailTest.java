@@ -17,6 +17,10 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.yp.hourse.R;
 import com.yp.hourse.WebViewActivity;
@@ -44,6 +48,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The detail page and what it leads to: favourites, bookings, comments, sharing and calls.
@@ -108,6 +114,16 @@ public class DetailTest extends AppTest {
 		assertLoginAlert(next(), 2);
 
 		login("李四");
+		// a reply that is no JSON (here a page) closes the wait and opens nothing
+		ReflectionHelpers.setField(d, "http", new HttpUtils() {
+			public void send(HttpRequest.HttpMethod m, String url, RequestParams p, RequestCallBack<? super String> cb) {
+				super.send(m, url.replace("validatebespeak", "detail"), p, cb);
+			}
+		});
+		click(d, R.id.bottom_btn_1);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(started());
+		ReflectionHelpers.setField(d, "http", new HttpUtils());
 		click(d, R.id.bottom_btn_1);
 		Intent u = next();
 		assertEquals(UpdateInfoActivity.class.getName(), u.getComponent().getClassName());

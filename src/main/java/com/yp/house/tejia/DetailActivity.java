@@ -347,8 +347,8 @@ public class DetailActivity extends Activity {
 							try
 							{
 								// Only a status of 1 opens the form. Any other status shows the
-								// already-submitted toast.
-								if(object.getInt("status")==1)
+								// already-submitted toast. A reply that is no JSON object does neither.
+								if(object!=null && object.getInt("status")==1)
 								{
 									Intent intent = new Intent(DetailActivity.this,
 											UpdateInfoActivity.class);
@@ -360,7 +360,7 @@ public class DetailActivity extends Activity {
 									intent.putExtra("c", cid);
 									startActivity(intent);
 								}
-								else
+								else if(object!=null)
 								{
 									//已经提交过了
 									Toast.makeText(DetailActivity.this, "您已经提交过了，请勿重复提交！", Toast.LENGTH_LONG).show();
