@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
@@ -37,12 +39,16 @@ import com.yp.house.tejia.TehuiActivity;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
 import net.tsz.afinal.FinalDb;
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -182,6 +188,25 @@ public class DetailTest extends AppTest {
 		assertEquals("王**", text(row(lv, 0), R.id.name));
 		assertTrue(text(row(lv, 0), R.id.date).matches("\\d{4}-\\d\\d-\\d\\d.*"));
 		assertEquals(first, text(row(lv, 1), R.id.comment));
+		// a refresh lays out at once; after a failed and an unparsable reply a nameless row shows, then all again
+		CommentListActivity a = (CommentListActivity) lv.getContext();
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.listview);
+		PullToRefreshBase.OnRefreshListener<ListView> refresh = ReflectionHelpers.getField(ptr, "mOnRefreshListener");
+		final int n = rows(lv);
+		lv.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		refresh.onRefresh(ptr);
+		lv.layout(0, 0, 480, 700);
+		waitFor(() -> rows(lv) == n);
+		for (String body : new String[] {null, "<html></html>", "{\"rows\":[{\"name\":\"\",\"createdateline\":\"2014-06-01\",\"comment\":\"好\"}],\"total\":1}"}) {
+			answer(a, body);
+			refresh.onRefresh(ptr);
+		}
+		assertEquals(1, rows(lv));
+		assertEquals("**", text(row(lv, 0), R.id.name));
+		ReflectionHelpers.setField(a, "fh", new FinalHttp());
+		refresh.onRefresh(ptr);
+		waitFor(() -> rows(lv) == n);
 
 		final ListView none = commentList(detailIntent(5, 3));
 		waitFor(() -> "暂时还没有评论！".equals(text(row(none, 0), R.id.footerview_btn)));
@@ -296,6 +321,18 @@ public class DetailTest extends AppTest {
 		waitFor(() -> rows(lv) > n);
 		lv.performItemClick(null, lv.getHeaderViewsCount() + n, n);
 		return next();
+	}
+
+	/** Has the comment list's next requests answered with body, or failed when body is null. */
+	private static void answer(CommentListActivity a, final String body) {
+		ReflectionHelpers.setField(a, "fh", new FinalHttp() {
+			public void post(String url, AjaxParams params, AjaxCallBack<? super String> cb) {
+				if (body == null)
+					cb.onFailure(new SocketTimeoutException(), 0, "connection time out");
+				else
+					cb.onSuccess(body);
+			}
+		});
 	}
 
 	/** Opens the detail and its comment list, and returns the list. */

@@ -158,6 +158,7 @@ public class CommentListActivity extends Activity {
 			} else {
 				page = 1;
 				list.clear();
+				myAdapter.notifyDataSetChanged();
 			}
 			AjaxParams params = new AjaxParams();
 			params.put("c", cid);
@@ -179,8 +180,10 @@ public class CommentListActivity extends Activity {
 							for (int i = 0; i < data.length(); i++) {
 								Map<String, Object> map = new HashMap<String, Object>();
 								JSONObject obj = (JSONObject) data.opt(i);
-								// Only the first character of the name is kept, followed by "**".
-								map.put("name", obj.getString("name").substring(0, 1) + "**");
+								// Only the first character of the name is kept, followed by "**"; an empty
+								// name shows "**" alone.
+								String name = obj.getString("name");
+								map.put("name", (name.length() > 0 ? name.substring(0, 1) : "") + "**");
 								map.put("date", obj.getString("createdateline"));
 								map.put("comment", obj.getString("comment"));
 								list.add(map);
@@ -212,7 +215,15 @@ public class CommentListActivity extends Activity {
 						isRefreshing = false;
 					} catch (JSONException e) {
 						Toast.makeText(CommentListActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
+						myAdapter.notifyDataSetChanged();
+						actualListView.onRefreshComplete();
+						isRefreshing = false;
 					}
+				}
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					Toast.makeText(CommentListActivity.this, strMsg, Toast.LENGTH_SHORT).show();
+					actualListView.onRefreshComplete();
+					isRefreshing = false;
 				}
 			});
 		}
