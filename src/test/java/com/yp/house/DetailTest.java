@@ -234,8 +234,9 @@ public class DetailTest extends AppTest {
 		final String text = "交通方便" + System.nanoTime();
 		type(c, R.id.edit_text, text);
 		click(c, R.id.btnSubmit);
-		assertTrue(c.isFinishing());
+		assertFalse(c.isFinishing());
 		waitForToast("提交评论成功,请耐心等待审核!");
+		assertTrue(c.isFinishing());
 		final ListView lv = commentList(i);
 		waitFor(() -> rows(lv) > 0 && text.equals(text(row(lv, 0), R.id.comment)));
 	}

@@ -55,6 +55,8 @@ public class SumbitCommentActivity extends Activity {
 			        params.put("c",intent.getStringExtra("c"));	
 			        params.put("u",mAPP.getLoginUID());	
 			        
+			        // The screen, with its text, stays until the comment is taken; one send at a time.
+			        btnSubmit.setEnabled(false);
 			        fh.post(getResources().getString(R.string.API_SubmitComment),params,new AjaxCallBack<Object>(){  
 			            @Override  
 			            public void onLoading(long count, long current) {  
@@ -65,11 +67,12 @@ public class SumbitCommentActivity extends Activity {
 			           	 Toast.makeText(SumbitCommentActivity.this, "提交评论成功,请耐心等待审核!",Toast.LENGTH_SHORT).show();
 			           	 SumbitCommentActivity.this.finish();	 
 			            }  
+			            @Override  
+			            public void onFailure(Throwable t, int errorNo, String strMsg) { 
+			           	 Toast.makeText(SumbitCommentActivity.this, strMsg,Toast.LENGTH_SHORT).show();
+			           	 btnSubmit.setEnabled(true);
+			            }  
 			        }); 
-					
-			        // The screen closes as soon as the request is sent; onSuccess can run after
-			        // that and calls finish again.
-			        SumbitCommentActivity.this.finish();
 
 				}
 			}
