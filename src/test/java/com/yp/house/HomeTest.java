@@ -3,6 +3,7 @@ package com.yp.house;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.yp.house.tejia.XianshiActivity;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Timer;
 
 import net.tsz.afinal.FinalDb;
 
@@ -199,7 +201,8 @@ public class HomeTest extends AppTest {
 	// Job 5: the countdown shows the time left to the bt=2 end; its picture opens the type 1 list.
 	@Test
 	public void countdownShowsTimeLeft() throws Exception {
-		final XianshiActivity x = open(XianshiActivity.class, new Intent(app(), XianshiActivity.class));
+		ActivityController<XianshiActivity> c = Robolectric.buildActivity(XianshiActivity.class, new Intent(app(), XianshiActivity.class)).setup();
+		final XianshiActivity x = c.get();
 		final TextView day = (TextView) x.findViewById(R.id.d_day);
 		waitFor(() -> !"00:".equals(day.getText().toString()));
 		long left = 0;
@@ -215,6 +218,16 @@ public class HomeTest extends AppTest {
 		assertEquals(TehuiActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("type", 0));
 		assertTrue(x.isFinishing());
+		// the countdown stops with the screen; a deadline passed shows zeros and stops too
+		c.destroy();
+		Timer timer = ReflectionHelpers.getField(x, "timer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(x.new TimerTaskTest(), 0));
+		XianshiActivity.TimerTaskTest past = x.new TimerTaskTest();
+		past.setTime(System.currentTimeMillis() / 1000 - 100000);
+		new Timer().schedule(past, 0, 1000);
+		waitFor(() -> "00:".equals(day.getText().toString()));
+		assertEquals("00", ((TextView) x.findViewById(R.id.d_second)).getText().toString());
+		assertFalse(past.cancel());
 	}
 
 	// Job 23: the tabs screen's radio buttons switch the tab and the title.

@@ -129,6 +129,15 @@ public class XianshiActivity extends Activity {
 				});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown stops with the screen.
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	public class TimerTaskTest extends TimerTask {
 
 		private long time;
@@ -148,6 +157,11 @@ public class XianshiActivity extends Activity {
 			Date dt1 = new Date(time * 1000);
 			Date dt2 = new Date();
 			long d = dt1.getTime() - dt2.getTime();
+			// Once the deadline has passed the countdown shows zeros and stops.
+			if (d <= 0) {
+				d = 0;
+				cancel();
+			}
 
 			day = d / (1000 * 60 * 60 * 24);
 			hour = d / (1000 * 60 * 60) - day * 24;
