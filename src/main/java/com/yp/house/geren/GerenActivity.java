@@ -45,6 +45,7 @@ public class GerenActivity extends Activity {
     private View footerView;
     
     private MyApplication mAPP;
+    private FavHandler favHandler;
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,9 +88,17 @@ public class GerenActivity extends Activity {
         
         
         
-        FavHandler favHandler = new FavHandler();
- 	    // Registered with the application so other screens can ask this list to reload.
+        favHandler = new FavHandler();
+ 	    // Registered with the application so other screens can ask this list to reload, until
+ 	    // this screen is destroyed.
  	    mAPP.setFavHandler(favHandler);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mAPP.getFavHandler() == favHandler) {
+			mAPP.setFavHandler(null);
+		}
 	}
 	private void InitListView(){
         lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
