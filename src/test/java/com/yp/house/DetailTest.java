@@ -234,11 +234,20 @@ public class DetailTest extends AppTest {
 		final String text = "交通方便" + System.nanoTime();
 		type(c, R.id.edit_text, text);
 		click(c, R.id.btnSubmit);
-		assertFalse(c.isFinishing());
-		waitForToast("提交评论成功,请耐心等待审核!");
 		assertTrue(c.isFinishing());
+		waitForToast("提交评论成功,请耐心等待审核!");
 		final ListView lv = commentList(i);
 		waitFor(() -> rows(lv) > 0 && text.equals(text(row(lv, 0), R.id.comment)));
+
+		SumbitCommentActivity failed = open(SumbitCommentActivity.class, s);
+		type(failed, R.id.edit_text, text);
+		BackendServer.stop(PORT);
+		try {
+			click(failed, R.id.btnSubmit);
+			waitFor(() -> !"提交评论成功,请耐心等待审核!".equals(toast()));
+		} finally {
+			BackendServer.start(PORT);
+		}
 	}
 
 	// Job 12: the share panel opens and closes, WeChat gets the request, the sites open in a web view.

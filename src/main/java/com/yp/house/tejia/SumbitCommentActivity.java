@@ -55,8 +55,6 @@ public class SumbitCommentActivity extends Activity {
 			        params.put("c",intent.getStringExtra("c"));	
 			        params.put("u",mAPP.getLoginUID());	
 			        
-			        // The screen, with its text, stays until the comment is taken; one send at a time.
-			        btnSubmit.setEnabled(false);
 			        fh.post(getResources().getString(R.string.API_SubmitComment),params,new AjaxCallBack<Object>(){  
 			            @Override  
 			            public void onLoading(long count, long current) {  
@@ -70,9 +68,12 @@ public class SumbitCommentActivity extends Activity {
 			            @Override  
 			            public void onFailure(Throwable t, int errorNo, String strMsg) { 
 			           	 Toast.makeText(SumbitCommentActivity.this, strMsg,Toast.LENGTH_SHORT).show();
-			           	 btnSubmit.setEnabled(true);
 			            }  
 			        }); 
+					
+			        // The screen closes as soon as the request is sent; onSuccess can run after
+			        // that and calls finish again, and onFailure tells a failed send.
+			        SumbitCommentActivity.this.finish();
 
 				}
 			}
