@@ -164,6 +164,10 @@ public class AccountTest extends AppTest {
 		assertEquals("剩余:59秒", codeBtn.getText().toString());
 		assertFalse(codeBtn.isEnabled());
 		type(reg, R.id.layout_t2, toast().substring(toast().indexOf(':') + 1));
+		type(reg, R.id.mobile_num, mobile());
+		click(reg, R.id.submit_btn);
+		assertEquals("验证码错误！", toast());
+		type(reg, R.id.mobile_num, m);
 		click(reg, R.id.submit_btn);
 		assertEquals("请输入姓名！", toast());
 		type(reg, R.id.namecodeInput, "zhao");

@@ -162,7 +162,8 @@ public class DetailTest extends AppTest {
 		type(f, R.id.input_name, "周八");
 		click(f, R.id.submit_btn);
 		assertEquals("请输入您的手机号码", toast());
-		type(f, R.id.input_mobile, mobile());
+		String m = mobile();
+		type(f, R.id.input_mobile, m);
 		type(f, R.id.input_validecode, "1234");
 		click(f, R.id.submit_btn);
 		assertEquals("请输入正确的验证码!", toast());
@@ -171,6 +172,10 @@ public class DetailTest extends AppTest {
 		click(f, R.id.submit_btn);
 		assertEquals("请输入正确的验证码!", toast());
 		type(f, R.id.input_validecode, code);
+		type(f, R.id.input_mobile, mobile());
+		click(f, R.id.submit_btn);
+		assertEquals("请输入正确的验证码!", toast());
+		type(f, R.id.input_mobile, m);
 		click(f, R.id.submit_btn);
 		assertEquals("请输入您的身份证号码", toast());
 		assertFalse(f.isFinishing());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -186,7 +185,7 @@ public class SettingsTest extends AppTest {
 		waitFor(a::isFinishing);
 		assertEquals("安装包校验失败", toast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "new.apk").exists());
+		assertFalse(new File(app().getCacheDir(), "new.apk").exists());
 		assertNull(started());
 
 		UpdateAlertActivity b = open(UpdateAlertActivity.class, new Intent(app(), UpdateAlertActivity.class));

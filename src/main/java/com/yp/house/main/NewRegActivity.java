@@ -33,6 +33,7 @@ public class NewRegActivity extends Activity{
 	private TextView layout_t3;
 	private TextView submit_btn;
 	private String validCode;
+	private String validMobile;
 	private String _mobileNum;
 	private String _name;
 	private String _password;
@@ -90,7 +91,7 @@ public class NewRegActivity extends Activity{
 	        		Toast.makeText(NewRegActivity.this, "请输入手机号!", Toast.LENGTH_SHORT).show();
 	        	}else if(_validCode.length()==0){
 	        		Toast.makeText(NewRegActivity.this, "请输入验证码！", Toast.LENGTH_SHORT).show();
-	        	}else if(!_validCode.equalsIgnoreCase(validCode)){
+	        	}else if(!_validCode.equalsIgnoreCase(validCode)||!_mobileNum.equals(validMobile)){
 	        		Toast.makeText(NewRegActivity.this, "验证码错误！", Toast.LENGTH_SHORT).show();
 	        	}else if(_name.length()==0){
 	        		Toast.makeText(NewRegActivity.this, "请输入姓名！", Toast.LENGTH_SHORT).show();
@@ -180,6 +181,7 @@ public class NewRegActivity extends Activity{
         					}else if(obj.has("code")){
         						handler.postDelayed(runnable,1000);
         						validCode=obj.getString("code");
+        						validMobile=_mobile;
         						if(BuildConfig.DEBUG)
         							Toast.makeText(NewRegActivity.this, "(测试版本才显示)验证码:"+validCode, Toast.LENGTH_LONG).show();
         					}else{

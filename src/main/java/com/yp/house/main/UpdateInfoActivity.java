@@ -26,6 +26,7 @@ public class UpdateInfoActivity extends Activity {
 	private EditText _mobileNum,_name,_id,input_validecode;
 	private TextView getValicode,updateinfo_tips;
 	private String valiCode = "";
+	private String valiMobile = "";
 	private int recLen = 60;
 	private MyApplication mAPP;
 	private int ctid;
@@ -138,6 +139,7 @@ public class UpdateInfoActivity extends Activity {
 							}else if(obj.has("code")){
 								handler.postDelayed(runnable , 1000);//每一秒执行一次runnable.  
 								valiCode = obj.getString("code");
+								valiMobile = _mobile;
 								Log.d("UpdateInfo","验证码已获取");
 								if(BuildConfig.DEBUG)
 									Toast.makeText(UpdateInfoActivity.this, "(测试版本才显示)验证码:" + valiCode,Toast.LENGTH_LONG).show();
@@ -162,7 +164,8 @@ public class UpdateInfoActivity extends Activity {
 			Toast.makeText(this, "请输入您的姓名", Toast.LENGTH_LONG).show();
 		}else if(_mobileNum.getText().toString().trim().length()==0){
 			Toast.makeText(this, "请输入您的手机号码", Toast.LENGTH_LONG).show();
-		}else if(valiCode.isEmpty() || !valiCode.equalsIgnoreCase(input_validecode.getText().toString().trim())){
+		}else if(valiCode.isEmpty() || !valiCode.equalsIgnoreCase(input_validecode.getText().toString().trim())
+				|| !valiMobile.equals(_mobileNum.getText().toString().trim())){
 			Toast.makeText(this, "请输入正确的验证码!", Toast.LENGTH_LONG).show();
 		}else if(_id.getText().toString().trim().length()==0){
 			Toast.makeText(this, "请输入您的身份证号码", Toast.LENGTH_LONG).show();

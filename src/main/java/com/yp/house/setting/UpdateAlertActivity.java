@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -118,7 +117,7 @@ public class UpdateAlertActivity extends Activity {
 		FinalHttp fh = new FinalHttp();
 		downloadHandler = fh.download(
 				downloadURL,
-				Environment.getExternalStorageDirectory() + "//new.apk",
+				getCacheDir() + "/new.apk",
 				new AjaxCallBack<File>() {
 					@Override
 					public void onStart() {
@@ -137,7 +136,8 @@ public class UpdateAlertActivity extends Activity {
 					public void onSuccess(File t) {
 						mypDialog.dismiss();
 						// A package that fails the check is deleted and never passed to the
-						// installer.
+						// installer. It lies in this app's own storage, where no other app can
+						// swap it after the check; the installer may read it.
 						if (!isSignedAsInstalledApp(t)) {
 							t.delete();
 							Toast.makeText(UpdateAlertActivity.this, "安装包校验失败",
@@ -145,6 +145,7 @@ public class UpdateAlertActivity extends Activity {
 							finish();
 							return;
 						}
+						t.setReadable(true, false);
 						Intent intent = new Intent();
 						// The installer is started in its own task, and this activity finishes
 						// right after starting it.
