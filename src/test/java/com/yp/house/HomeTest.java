@@ -177,6 +177,9 @@ public class HomeTest extends AppTest {
 		click(nav, R.id.nav_saoyisao);
 		ShadowActivity.IntentForResult scan = shadowOf(nav).getNextStartedActivityForResult();
 		assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+		shadowOf(nav).receiveResult(scan.intent, 20, new Intent().putExtra("ct_id", 2).putExtra("c_id", 999));
+		waitForToast("内容不存在");
+		assertEquals(CaptureActivity.class.getName(), started().getComponent().getClassName());
 		CaptureActivity capture = open(CaptureActivity.class, scan.intent);
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();

@@ -282,6 +282,11 @@ public class New_Nav extends Activity {
 						try {
 							JSONObject item= new JSONObject(
 									responseInfo.result);
+							// An item the server doesn't have (a stale QR code) opens nothing.
+							if(item.has("err")){
+								Toast.makeText(New_Nav.this, item.getString("err"), Toast.LENGTH_LONG).show();
+								return;
+							}
 							
 							Intent intent=new Intent(New_Nav.this, DetailActivity.class);
 							SerializableMap myMap=new SerializableMap();
