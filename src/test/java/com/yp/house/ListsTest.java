@@ -294,11 +294,12 @@ public class ListsTest extends AppTest {
 		return f;
 	}
 
-	/** Waits for the banner header, then checks its pages and dots. */
+	/** Waits for the banner header (the placeholder has no pages), then checks its pages and dots. */
 	private static void waitForBanners(final ListView lv, int n) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return header(lv).findViewById(R.id.imagelist_xianshi) != null;
+				ViewPager pages = (ViewPager) header(lv).findViewById(R.id.imagelist_xianshi);
+				return pages != null && pages.getAdapter() != null;
 			}
 		});
 		assertEquals(n, ((ViewPager) header(lv).findViewById(R.id.imagelist_xianshi)).getAdapter().getCount());
