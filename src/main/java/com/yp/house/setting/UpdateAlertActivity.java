@@ -192,13 +192,9 @@ public class UpdateAlertActivity extends Activity {
 							// the screen.
 							double serverVersion = json.getDouble("version");
 							double currentVersion = GetLocalVersionCode(UpdateAlertActivity.this);
-							Log.i("serverVersion",
-									new StringBuilder(String
-											.valueOf(serverVersion)).toString());
+							Log.i("serverVersion", String.valueOf(serverVersion));
 
-							Log.i("currentVersion",
-									new StringBuilder(String
-											.valueOf(currentVersion)).toString());
+							Log.i("currentVersion", String.valueOf(currentVersion));
 
 							if (serverVersion <= currentVersion) {// 当前是最新版
 								update_tips_div.setVisibility(View.GONE);
@@ -226,7 +222,7 @@ public class UpdateAlertActivity extends Activity {
 									"连接更新服务器失败,请稍后再试!", Toast.LENGTH_SHORT).show();
 						else
 							Toast.makeText(UpdateAlertActivity.this,
-									strMsg.toString(), Toast.LENGTH_SHORT)
+									strMsg, Toast.LENGTH_SHORT)
 									.show();
 						finish();
 					}

@@ -259,7 +259,7 @@ public class TehuiActivity extends Activity {
 						try {
 							JSONObject jobj = new JSONObject(JSONTokener(result.toString()));
 							JSONArray jsonArray= jobj.getJSONArray("rows");
-							Log.d("LILEI",new StringBuilder(String.valueOf(jsonArray.length())).toString());
+							Log.d("LILEI",String.valueOf(jsonArray.length()));
 							if(jsonArray.length()==0){
 								footBtn.setText("没有更多数据了");
 							}else{

@@ -62,24 +62,21 @@ public class TejiaActivity extends TabActivity {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			switch (checkedId) {
 			case R.id.radio_xianshi:
-				Log.i("startLeft", new StringBuilder(String.valueOf(startLeft))
-						.toString());
+				Log.i("startLeft", String.valueOf(startLeft));
 				tabHost.setCurrentTabByTag("tab1");
 				MyCommon.moveFrontBg(img, startLeft, 0, 0, 0);
 				title.setText(getResources().getString(R.string.xianshi));
 				startLeft = 0;
 				break;
 			case R.id.radio_tehui:
-				Log.i("startLeft", new StringBuilder(String.valueOf(startLeft))
-						.toString());
+				Log.i("startLeft", String.valueOf(startLeft));
 				tabHost.setCurrentTabByTag("tab2");
 				MyCommon.moveFrontBg(img, startLeft, _width / 4, 0, 0);
 				title.setText(getResources().getString(R.string.tehui));
 				startLeft = _width / 4;
 				break;
 			case R.id.radio_jingxi:
-				Log.i("startLeft", new StringBuilder(String.valueOf(startLeft))
-						.toString());
+				Log.i("startLeft", String.valueOf(startLeft));
 				tabHost.setCurrentTabByTag("tab3");
 				MyCommon.moveFrontBg(img, startLeft, _width / 4 * 2, 0, 0);
 				title.setText(getResources().getString(R.string.jingxi));
@@ -87,8 +84,7 @@ public class TejiaActivity extends TabActivity {
 				break;
 			case R.id.radio_news:
 				tabHost.setCurrentTabByTag("tab4");
-				Log.i("startLeft", new StringBuilder(String.valueOf(startLeft))
-						.toString());
+				Log.i("startLeft", String.valueOf(startLeft));
 				MyCommon.moveFrontBg(img, startLeft, _width / 4 * 3, 0, 0);
 				title.setText(getResources()
 						.getString(R.string.shichangzixun));

@@ -63,12 +63,9 @@ public class XianshiActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					d_day.setText(new StringBuilder(String.valueOf(GetDoubleTime(day)))
-							.append(":").toString());
-					d_hour.setText(new StringBuilder(String.valueOf(GetDoubleTime(hour)))
-							.append(":").toString());
-					d_min.setText(new StringBuilder(String.valueOf(GetDoubleTime(min)))
-							.append(":").toString());
+					d_day.setText(GetDoubleTime(day) + ":");
+					d_hour.setText(GetDoubleTime(hour) + ":");
+					d_min.setText(GetDoubleTime(min) + ":");
 					d_second.setText(GetDoubleTime(s));
 					break;
 				}
@@ -118,7 +115,7 @@ public class XianshiActivity extends Activity {
 							// 开启倒计时
 							TimerTaskTest task = new TimerTaskTest();
 							task.setTime(Long.valueOf(jObject.getJSONObject(0)
-									.getString("memo").toString()));
+									.getString("memo")));
 							timer = new Timer();
 							timer.schedule(task, 0, 1000);
 						} catch (JSONException e) {
