@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -84,12 +85,11 @@ public class New_Nav extends Activity {
 		
 		//加载动画
 		ImageView xianshi_icon=(ImageView) findViewById(R.id.xianshi_icon);
-		// Slides the icon 20 px right and back: repeat count -1 is infinite and repeat mode 2 is
-		// reverse.
+		// Slides the icon 20 px right and back, without end.
 		TranslateAnimation alphaAnimation2 = new TranslateAnimation(0, 20, 0, 0);
 		alphaAnimation2.setDuration(250);//设置动画持续时间
-		alphaAnimation2.setRepeatCount(-1);//设置重复次数
-		alphaAnimation2.setRepeatMode(2);
+		alphaAnimation2.setRepeatCount(Animation.INFINITE);//设置重复次数
+		alphaAnimation2.setRepeatMode(Animation.REVERSE);
 		//将动画添加到组件
 		xianshi_icon.setAnimation(alphaAnimation2);
 		//启动动画
@@ -321,8 +321,7 @@ public class New_Nav extends Activity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						// Duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(New_Nav.this, msg, 1).show();
+						Toast.makeText(New_Nav.this, msg, Toast.LENGTH_LONG).show();
 						progressDialog.cancel();
 					}
 
