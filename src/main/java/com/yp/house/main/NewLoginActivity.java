@@ -335,8 +335,7 @@ public class NewLoginActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int result=20;
-        if(result==resultCode){
+        if(20==resultCode){
             String LoginMobile = data.getExtras().getString("LoginMobile");
             String LoginPassword=data.getExtras().getString("LoginPassword");
             LoginAction(LoginMobile,LoginPassword);

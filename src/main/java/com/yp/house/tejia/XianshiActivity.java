@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.yp.hourse.R;
 import com.yp.house.main.MyApplication;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -149,8 +148,6 @@ public class XianshiActivity extends Activity {
 
 		@Override
 		public void run() {
-			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
 			Date dt1 = new Date(time * 1000);
 			Date dt2 = new Date();
 			long d = dt1.getTime() - dt2.getTime();
