@@ -224,8 +224,8 @@ public class HomeTest extends AppTest {
 		// the countdown stops with the screen; a deadline passed shows zeros and stops too
 		c.destroy();
 		Timer timer = ReflectionHelpers.getField(x, "timer");
-		assertThrows(IllegalStateException.class, () -> timer.schedule(x.new TimerTaskTest(), 0));
-		XianshiActivity.TimerTaskTest past = x.new TimerTaskTest();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(x.new CountdownTask(), 0));
+		XianshiActivity.CountdownTask past = x.new CountdownTask();
 		past.setTime(System.currentTimeMillis() / 1000 - 100000);
 		new Timer().schedule(past, 0, 1000);
 		waitFor(() -> "00:".equals(day.getText().toString()));

@@ -129,9 +129,9 @@ public class NewLoginActivity extends Activity {
         WeiboAuth.AuthInfo authInfo = new WeiboAuth.AuthInfo(this, "YOUR_WEIBO_APP_KEY",
                 "https://api.weibo.com/oauth2/default.html",
                 "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
-        LoginButton layout_t2=(LoginButton)findViewById(R.id.layout_t2);
-        layout_t2.setWeiboAuthInfo(authInfo, mLoginListener);
-        layout_t2.setStyle(3);
+        LoginButton weiboLoginBtn=(LoginButton)findViewById(R.id.layout_t2);
+        weiboLoginBtn.setWeiboAuthInfo(authInfo, mLoginListener);
+        weiboLoginBtn.setStyle(3);
 
         /*
         * 腾讯API初始化

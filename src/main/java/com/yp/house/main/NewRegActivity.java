@@ -30,7 +30,7 @@ public class NewRegActivity extends Activity{
 	private EditText mobile_num;
 	private EditText validcodeInput;
 	private EditText password;
-	private TextView layout_t3;
+	private TextView getValicode;
 	private TextView submit_btn;
 	private String validCode;
 	private String validMobile;
@@ -45,12 +45,12 @@ public class NewRegActivity extends Activity{
       public void run() {  
     	  recLen--;
     	  if(recLen>0){
-    		  layout_t3.setText("剩余:"+recLen+"秒");
+    		  getValicode.setText("剩余:"+recLen+"秒");
     		  handler.postDelayed(this,1000);
     	  }else{
     		  recLen = 60;
-    		  layout_t3.setText("获取验证码");
-    		  layout_t3.setEnabled(true);
+    		  getValicode.setText("获取验证码");
+    		  getValicode.setEnabled(true);
     	  }
       }  
      };
@@ -63,8 +63,8 @@ public class NewRegActivity extends Activity{
         validcodeInput =(EditText)findViewById(R.id.layout_t2);
         nameInput =(EditText)findViewById(R.id.namecodeInput);
         password =(EditText)findViewById(R.id.password);
-        layout_t3 =(TextView)findViewById(R.id.layout_t3);
-        layout_t3.setOnClickListener(new View.OnClickListener(){
+        getValicode =(TextView)findViewById(R.id.layout_t3);
+        getValicode.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				String mobileNum = mobile_num.getText().toString().trim();
 	        	if(mobileNum.length()==0){
@@ -167,16 +167,16 @@ public class NewRegActivity extends Activity{
                     @Override
                     public void onStart() {
                         Log.d("REGDEMO","开始请求验证码!");
-                        layout_t3.setText("请稍后...");
-                        layout_t3.setEnabled(false);
+                        getValicode.setText("请稍后...");
+                        getValicode.setEnabled(false);
                     }
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                     	try {
         					JSONObject obj = new JSONObject(responseInfo.result);
         					if(obj.has("err")){
-        						layout_t3.setText("获取验证码");
-        						layout_t3.setEnabled(true);
+        						getValicode.setText("获取验证码");
+        						getValicode.setEnabled(true);
         						Toast.makeText(NewRegActivity.this, obj.getString("err"), Toast.LENGTH_LONG).show();
         					}else if(obj.has("code")){
         						handler.postDelayed(runnable,1000);
@@ -185,19 +185,19 @@ public class NewRegActivity extends Activity{
         						if(BuildConfig.DEBUG)
         							Toast.makeText(NewRegActivity.this, "(测试版本才显示)验证码:"+validCode, Toast.LENGTH_LONG).show();
         					}else{
-        						layout_t3.setText("获取验证码");
-        						layout_t3.setEnabled(true);
+        						getValicode.setText("获取验证码");
+        						getValicode.setEnabled(true);
         					}
         				} catch (JSONException e) {
         					e.printStackTrace();
-        					layout_t3.setText("获取验证码");
-        					layout_t3.setEnabled(true);
+        					getValicode.setText("获取验证码");
+        					getValicode.setEnabled(true);
         				}
                     }
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                    	layout_t3.setText("获取验证码");
-                    	layout_t3.setEnabled(true);
+                    	getValicode.setText("获取验证码");
+                    	getValicode.setEnabled(true);
                     }
                 });
     }

@@ -86,14 +86,14 @@ public class New_Nav extends Activity {
 		//加载动画
 		ImageView xianshi_icon=(ImageView) findViewById(R.id.xianshi_icon);
 		// Slides the icon 20 px right and back, without end.
-		TranslateAnimation alphaAnimation2 = new TranslateAnimation(0, 20, 0, 0);
-		alphaAnimation2.setDuration(250);//设置动画持续时间
-		alphaAnimation2.setRepeatCount(Animation.INFINITE);//设置重复次数
-		alphaAnimation2.setRepeatMode(Animation.REVERSE);
+		TranslateAnimation slideAnimation = new TranslateAnimation(0, 20, 0, 0);
+		slideAnimation.setDuration(250);//设置动画持续时间
+		slideAnimation.setRepeatCount(Animation.INFINITE);//设置重复次数
+		slideAnimation.setRepeatMode(Animation.REVERSE);
 		//将动画添加到组件
-		xianshi_icon.setAnimation(alphaAnimation2);
+		xianshi_icon.setAnimation(slideAnimation);
 		//启动动画
-		alphaAnimation2.start();		
+		slideAnimation.start();		
 		
 		loginStatus=(TextView) findViewById(R.id.loginStatus);
 		nav_login=(RelativeLayout) findViewById(R.id.nav_login);

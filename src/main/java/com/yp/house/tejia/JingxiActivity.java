@@ -274,9 +274,9 @@ public class JingxiActivity extends Activity {
 									getApplicationContext(), 10);
 							final int _marignPX = MyCommon.Dip2Px(
 									getApplicationContext(), 2);
-							LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(
 									_wpx, _wpx);
-							param1.setMargins(_marignPX, 0, _marignPX, 0);
+							dotParams.setMargins(_marignPX, 0, _marignPX, 0);
 							final LinearLayout loadingImageList = (LinearLayout) view
 									.findViewById(R.id.imagelist_num_xianshi);
 							ArrayList<ImageView> list = new ArrayList<ImageView>();
@@ -304,7 +304,7 @@ public class JingxiActivity extends Activity {
 								else{
 									point.setBackgroundResource(R.drawable.dot_normal);
 								}
-								point.setLayoutParams(param1);
+								point.setLayoutParams(dotParams);
 								loadingImageList.addView(point);
 							}
 							ViewPager mViewPager = (ViewPager) view
@@ -320,7 +320,7 @@ public class JingxiActivity extends Activity {
 
 										@Override
 										public void onPageScrolled(int arg0,
-												float positionOffset, int msg) {
+												float positionOffset, int positionOffsetPixels) {
 										}
 
 										@Override

@@ -260,9 +260,9 @@ public class NewsActivity extends Activity {
 									getApplicationContext(), 10);
 							final int _marignPX = MyCommon.Dip2Px(
 									getApplicationContext(), 2);
-							LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(
 									_wpx, _wpx);
-							param1.setMargins(_marignPX, 0, _marignPX, 0);
+							dotParams.setMargins(_marignPX, 0, _marignPX, 0);
 							final LinearLayout loadingImageList = (LinearLayout) view
 									.findViewById(R.id.imagelist_num_xianshi);
 							ArrayList<ImageView> list = new ArrayList<ImageView>();
@@ -289,7 +289,7 @@ public class NewsActivity extends Activity {
 								else{
 									point.setBackgroundResource(R.drawable.dot_normal);
 								}
-								point.setLayoutParams(param1);
+								point.setLayoutParams(dotParams);
 								loadingImageList.addView(point);
 							}
 							ViewPager mViewPager = (ViewPager) view
@@ -305,7 +305,7 @@ public class NewsActivity extends Activity {
 
 										@Override
 										public void onPageScrolled(int arg0,
-												float positionOffset, int msg) {
+												float positionOffset, int positionOffsetPixels) {
 										}
 
 										@Override

@@ -22,7 +22,7 @@ public class TejiaActivity extends TabActivity {
 	private TextView title;
 	private RadioGroup radioGroup;
 	private int _width;
-	private RelativeLayout.LayoutParams param4;
+	private RelativeLayout.LayoutParams tabBottomParams;
 	private ImageView img;
 	private int startLeft;
 
@@ -52,9 +52,9 @@ public class TejiaActivity extends TabActivity {
 		mAPP.setTjRadioGroup(radioGroup);
 
 		img = (ImageView) findViewById(R.id.tab_bottom);
-		this.param4 = (RelativeLayout.LayoutParams) img.getLayoutParams();
-		this.param4.width = _width / 4;
-		img.setLayoutParams(this.param4);
+		this.tabBottomParams = (RelativeLayout.LayoutParams) img.getLayoutParams();
+		this.tabBottomParams.width = _width / 4;
+		img.setLayoutParams(this.tabBottomParams);
 
 	}
 

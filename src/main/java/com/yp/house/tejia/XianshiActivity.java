@@ -105,15 +105,15 @@ public class XianshiActivity extends Activity {
 					@Override
 					public void onSuccess(Object result) {
 						try {
-							JSONArray jObject = new JSONArray(result
+							JSONArray rows = new JSONArray(result
 									.toString());
-							fb.display(time_bg, jObject.getJSONObject(0)
+							fb.display(time_bg, rows.getJSONObject(0)
 									.getString("img"));
 							Log.d("LILEI",
-									jObject.getJSONObject(0).getString("img"));
+									rows.getJSONObject(0).getString("img"));
 							// 开启倒计时
-							TimerTaskTest task = new TimerTaskTest();
-							task.setTime(Long.valueOf(jObject.getJSONObject(0)
+							CountdownTask task = new CountdownTask();
+							task.setTime(Long.valueOf(rows.getJSONObject(0)
 									.getString("memo")));
 							timer = new Timer();
 							timer.schedule(task, 0, 1000);
@@ -134,7 +134,7 @@ public class XianshiActivity extends Activity {
 		}
 	}
 
-	public class TimerTaskTest extends TimerTask {
+	public class CountdownTask extends TimerTask {
 
 		private long time;
 
